@@ -72,9 +72,11 @@ public class Launcher {
         }
         else if (step.startsWith("tap ")) {
             View view = find(step.substring(4));
-            System.out.println(view == null ? "nothing shows " + step.substring(4) : "");
             if (view != null) {
                 view.performClick();
+            }
+            else {
+                System.out.println("nothing shows " + step.substring(4));
             }
         }
         else if (step.startsWith("tab ")) {

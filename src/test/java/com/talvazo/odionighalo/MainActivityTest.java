@@ -1,45 +1,211 @@
 package com.talvazo.odionighalo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private static final String LANDING_PAGE = "file:///android_asset/landing-page/landing-page.html";
+public class MainActivityTest extends AppTest {
 
-    private MainActivity activity;
-
-    @Before
-    public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private void go(String url) {
+        command(urlBar(), "navigateto " + url);
+        finishLoad(tab(activeTab()));
     }
 
-    private WebView view(int id) {
-        return activity.findViewById(id);
+    private int activeTab() {
+        for (int id = 1; id < 20; id++) {
+            if (tab(id) != null && tab(id).isShown()) {
+                return id;
+            }
+        }
+        return 0;
+    }
+
+    private Dialog tapMenu(int item) {
+        command(navigationBar(), "showmenu");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        menu.findViewById(item).performClick();
+        idle();
+        assertFalse(menu.isShowing());
+        return menu;
     }
 
     @Test
     public void launchLoadsTheBarsAndTheLandingPageInTheFirstTab() {
-        assertEquals("file:///android_asset/url-bar/url-bar.html", view(R.id.webview_top_url_bar).getUrl());
-        assertEquals("file:///android_asset/navigation-bar/navigation-bar.html", view(R.id.webview_bottom_navigation).getUrl());
-        assertEquals(View.GONE, view(R.id.webview_content).getVisibility());
-        assertEquals(LANDING_PAGE, view(1).getUrl());
-        assertTrue(view(1).isShown());
+        assertEquals("file:///android_asset/url-bar/url-bar.html", urlBar().getUrl());
+        assertEquals("file:///android_asset/navigation-bar/navigation-bar.html", navigationBar().getUrl());
+        assertEquals(View.GONE, activity.findViewById(R.id.webview_content).getVisibility());
+        assertEquals(LANDING_PAGE, tab(1).getUrl());
+        assertTrue(tab(1).isShown());
         assertFalse(activity.getSupportActionBar().isShowing());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+    }
+
+    @Test
+    public void navigateToLoadsTheAddressAndTheFinishedLoadReachesTheBars() {
+        go("https://example.org/");
+
+        assertEquals("https://example.org/", tab(1).getUrl());
+        assertEquals("setUrl('https://example.org/', 'https://example.org/');", lastScript(urlBar()));
+        assertEquals("toggleBackButton(1);", lastScript(navigationBar()));
+    }
+
+    @Test
+    public void searchShowsTheWordsAndACseResultPageGetsLinksForThem() {
+        command(urlBar(), "navigatetowithsearch https://www.google.com/search?q=big%20cats big%20cats");
+        finishLoad(tab(1));
+        assertEquals("setUrl('big%20cats', 'https://www.google.com/search?q=big%20cats');", lastScript(urlBar()));
+
+        command(urlBar(), "navigatetowithsearch https://cse.google.com/cse?q=lynx lynx");
+        finishLoad(tab(1));
+        assertEquals("setUrl('lynx', 'https://cse.google.com/cse?q=lynx');", lastScript(urlBar()));
+        assertTrue(lastScript(tab(1)).contains("https://www.google.com/maps?q=lynx&"));
+    }
+
+    @Test
+    public void backwardForwardAndTheBackKeyMoveInTheHistory() {
+        go("https://example.org/");
+        go("https://example.com/");
+
+        command(navigationBar(), "backward");
+        assertEquals("https://example.org/", tab(1).getUrl());
+        command(navigationBar(), "forward");
+        assertEquals("https://example.com/", tab(1).getUrl());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(LANDING_PAGE, tab(1).getUrl());
+        // No history left: nothing happens.
+        command(navigationBar(), "backward");
+        activity.onBackPressed();
+        assertEquals(LANDING_PAGE, tab(1).getUrl());
+    }
+
+    @Test
+    public void refreshAndTheMenusReloadReloadTheActiveTab() {
+        command(urlBar(), "refresh");
+        Dialog menu = tapMenu(R.id.bottom_sheet_reload);
+
+        assertEquals(2, shadowOf(tab(1)).getReloadInvocations());
+        assertEquals("Bookmarks", ((android.widget.TextView) menu.findViewById(R.id.bottom_sheet_bookmarks)).getText().toString());
+    }
+
+    @Test
+    public void newTabsOpenShownAndTheirCountReachesTheNavigationBar() {
+        command(urlBar(), "newtabwithurl https://example.org/");
+        assertEquals("https://example.org/", tab(2).getUrl());
+        assertEquals("setTabCount(2)", lastScript(navigationBar()));
+
+        tapMenu(R.id.bottom_sheet_new_tab);
+        assertEquals(LANDING_PAGE, tab(3).getUrl());
+
+        command(navigationBar(), "showtabs");
+        command(tab(TABS_OVERVIEW), "newwindow");
+        assertEquals(View.GONE, tab(TABS_OVERVIEW).getVisibility());
+        assertEquals(4, activeTab());
+        assertEquals("setTabCount(4)", lastScript(navigationBar()));
+        assertFalse(tab(1).isShown());
+    }
+
+    @Test
+    public void showTabsStoresASnapshotOfEachTabAndOpensTheOverview() throws Exception {
+        command(urlBar(), "newtabwithurl https://example.org/");
+        command(navigationBar(), "showtabs");
+
+        Matcher query = Pattern.compile("open-tabs\\.html\\?root=([^&]*)&ids=(.*)", Pattern.DOTALL).matcher(tab(TABS_OVERVIEW).getUrl());
+        assertTrue(query.find());
+        assertEquals("1-2-", query.group(2));
+        File root = new File(new String(Base64.decode(query.group(1), Base64.DEFAULT)));
+        assertEquals(new File(activity.getCacheDir(), "open-tabs-snapshots"), root.getParentFile());
+        for (String id : new String[] {"1", "2"}) {
+            byte[] jpeg = Files.readAllBytes(new File(root, id + ".jpg").toPath());
+            assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
+        }
+
+        command(tab(TABS_OVERVIEW), "showtab 1");
+        assertEquals(1, activeTab());
+        assertEquals(View.GONE, tab(TABS_OVERVIEW).getVisibility());
+
+        command(navigationBar(), "showtabs");
+        command(tab(TABS_OVERVIEW), "closetab 1");
+        assertNull(tab(1));
+        command(tab(TABS_OVERVIEW), "closewindows");
+        assertEquals(2, activeTab());
+        assertEquals("setTabCount(1)", lastScript(navigationBar()));
+    }
+
+    @Test
+    public void closeTabMakesTheNeighbourThatTheCodePicksActive() {
+        command(urlBar(), "newtabwithurl https://example.org/");
+        command(urlBar(), "newtabwithurl https://example.com/");
+        command(urlBar(), "newtabwithurl https://example.net/");
+        command(navigationBar(), "showtabs");
+
+        command(tab(TABS_OVERVIEW), "closetab 3"); // a middle tab: the one before it
+        command(tab(TABS_OVERVIEW), "closewindows");
+        assertEquals(2, activeTab());
+        command(navigationBar(), "showtabs");
+        command(tab(TABS_OVERVIEW), "closetab 1"); // the first: the one after it
+        command(tab(TABS_OVERVIEW), "closewindows");
+        assertEquals(2, activeTab());
+        command(navigationBar(), "showtabs");
+        command(tab(TABS_OVERVIEW), "closetab 4"); // the last: the one before it
+        command(tab(TABS_OVERVIEW), "closewindows");
+        assertEquals(2, activeTab());
+    }
+
+    @Test
+    public void theUrlBarShowsTheAddressOfWebPagesOnly() {
+        go("https://example.org/");
+        command(urlBar(), "navigateto file:///android_asset/landing-page/landing-page.html");
+        finishLoad(tab(1));
+        assertEquals("setUrl('https://example.org/', 'file:///android_asset/landing-page/landing-page.html');", lastScript(urlBar()));
+
+        command(urlBar(), "newtabwithurl https://www.google.com/search?q=x");
+        finishLoad(tab(2));
+        assertEquals("setUrl('', 'https://www.google.com/search?q=x');", lastScript(urlBar()));
+    }
+
+    @Test
+    public void theBackKeyClosesTheOverviewThenTheBookmarksThenGoesBack() {
+        go("https://example.org/");
+        tapMenu(R.id.bottom_sheet_bookmarks);
+        command(navigationBar(), "showtabs");
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, tab(TABS_OVERVIEW).getVisibility());
+        assertTrue(tab(BOOKMARKS).isShown());
+        activity.onBackPressed();
+        assertNull(tab(BOOKMARKS));
+        assertEquals("https://example.org/", tab(1).getUrl());
+        activity.onBackPressed();
+        assertEquals(LANDING_PAGE, tab(1).getUrl());
+    }
+
+    @Test
+    public void aTabShowingAWebPageCannotCommandTheApp() {
+        command(tab(1), "newtabwithurl https://example.org/");
+        assertEquals(2, activeTab());
+
+        command(tab(2), "newtabwithurl https://example.com/");
+        command(tab(2), "nosuchcommand");
+        assertNull(tab(3));
     }
 }
