@@ -1,7 +1,10 @@
 package com.talvazo.odionighalo;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MainActivity as the launcher starts it, and the parts of the host that a job needs. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,17 @@ public abstract class AppTest {
         shadowOf(tab).pushEntryToHistory(tab.getUrl());
         shadowOf(tab).getWebChromeClient().onProgressChanged(tab, 100);
         idle();
+    }
+
+    /** Opens the menu and taps an item. */
+    Dialog tapMenu(int item) {
+        command(navigationBar(), "showmenu");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        menu.findViewById(item).performClick();
+        idle();
+        assertFalse(menu.isShowing());
+        return menu;
     }
 
     static void idle() {

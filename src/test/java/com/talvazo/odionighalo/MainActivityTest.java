@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,16 +35,6 @@ public class MainActivityTest extends AppTest {
             }
         }
         return 0;
-    }
-
-    private Dialog tapMenu(int item) {
-        command(navigationBar(), "showmenu");
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(menu.isShowing());
-        menu.findViewById(item).performClick();
-        idle();
-        assertFalse(menu.isShowing());
-        return menu;
     }
 
     @Test
