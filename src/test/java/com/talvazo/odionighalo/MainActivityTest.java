@@ -131,13 +131,6 @@ public class MainActivityTest extends AppTest {
         command(tab(TABS_OVERVIEW), "showtab 1");
         assertEquals(1, activeTab());
         assertEquals(View.GONE, tab(TABS_OVERVIEW).getVisibility());
-
-        command(navigationBar(), "showtabs");
-        command(tab(TABS_OVERVIEW), "closetab 1");
-        assertNull(tab(1));
-        command(tab(TABS_OVERVIEW), "closewindows");
-        assertEquals(2, activeTab());
-        assertEquals("setTabCount(1)", lastScript(navigationBar()));
     }
 
     @Test
@@ -156,8 +149,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(2, activeTab());
         command(navigationBar(), "showtabs");
         command(tab(TABS_OVERVIEW), "closetab 4"); // the last: the one before it
+        assertNull(tab(4));
         command(tab(TABS_OVERVIEW), "closewindows");
         assertEquals(2, activeTab());
+        assertEquals("setTabCount(1)", lastScript(navigationBar()));
     }
 
     @Test
