@@ -121,8 +121,9 @@ public class Launcher {
         for (WebView tab : tabs()) {
             System.out.println("tab " + tab.getId() + ": " + tab.getUrl() + (tab.isShown() ? " (shown)" : ""));
         }
-        System.out.println("url bar: " + shadowOf((WebView) activity.findViewById(R.id.webview_top_url_bar)).getLastEvaluatedJavascript());
-        System.out.println("navigation bar: " + shadowOf((WebView) activity.findViewById(R.id.webview_bottom_navigation)).getLastEvaluatedJavascript());
+        for (WebView bar : new WebView[] {activity.findViewById(R.id.webview_top_url_bar), activity.findViewById(R.id.webview_bottom_navigation)}) {
+            System.out.println(bar.getUrl().replaceAll(".*/", "") + ", last script: " + shadowOf(bar).getLastEvaluatedJavascript());
+        }
         WebView front = front();
         if (front != null) {
             System.out.println((front.getId() == BOOKMARKS_WEB_VIEW_ID ? "bookmarks page: " : "tabs page: ") + front.getUrl());
