@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +105,7 @@ public class Launcher {
         ShadowWebView engine = shadowOf(tab);
         String moves = engine.getGoBackInvocations() + " " + engine.getGoForwardInvocations() + " " + engine.getReloadInvocations();
         String[] previous = finishedLoads.put(tab, new String[] {tab.getUrl(), moves});
-        if (previous == null || !previous[0].equals(tab.getUrl()) || !previous[1].equals(moves)) {
+        if (!Arrays.equals(previous, finishedLoads.get(tab))) {
             // A load that is no move in the history or reload is a new entry in it.
             if (previous == null || previous[1].equals(moves)) {
                 engine.pushEntryToHistory(tab.getUrl());

@@ -133,24 +133,25 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, tab(TABS_OVERVIEW).getVisibility());
     }
 
+    /** Closes a tab in the overview, then leaves it with Done. */
+    private void closeTab(int id) {
+        command(navigationBar(), "showtabs");
+        command(tab(TABS_OVERVIEW), "closetab " + id);
+        assertNull(tab(id));
+        command(tab(TABS_OVERVIEW), "closewindows");
+    }
+
     @Test
     public void closeTabMakesTheNeighbourThatTheCodePicksActive() {
         command(urlBar(), "newtabwithurl https://example.org/");
         command(urlBar(), "newtabwithurl https://example.com/");
         command(urlBar(), "newtabwithurl https://example.net/");
-        command(navigationBar(), "showtabs");
 
-        command(tab(TABS_OVERVIEW), "closetab 3"); // a middle tab: the one before it
-        command(tab(TABS_OVERVIEW), "closewindows");
+        closeTab(3); // a middle tab: the one before it
         assertEquals(2, activeTab());
-        command(navigationBar(), "showtabs");
-        command(tab(TABS_OVERVIEW), "closetab 1"); // the first: the one after it
-        command(tab(TABS_OVERVIEW), "closewindows");
+        closeTab(1); // the first: the one after it
         assertEquals(2, activeTab());
-        command(navigationBar(), "showtabs");
-        command(tab(TABS_OVERVIEW), "closetab 4"); // the last: the one before it
-        assertNull(tab(4));
-        command(tab(TABS_OVERVIEW), "closewindows");
+        closeTab(4); // the last: the one before it
         assertEquals(2, activeTab());
         assertEquals("setTabCount(1)", lastScript(navigationBar()));
     }
@@ -158,8 +159,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void theUrlBarShowsTheAddressOfWebPagesOnly() {
         go("https://example.org/");
-        command(urlBar(), "navigateto file:///android_asset/landing-page/landing-page.html");
-        finishLoad(tab(1));
+        go(LANDING_PAGE);
         assertEquals("setUrl('https://example.org/', 'file:///android_asset/landing-page/landing-page.html');", lastScript(urlBar()));
 
         command(urlBar(), "newtabwithurl https://www.google.com/search?q=x");

@@ -8,6 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
@@ -30,7 +31,7 @@ public class ShadowSizedWebView extends ShadowWebView {
         return (boolean) viewMethod("setFrame", boolean.class, int.class, int.class).invoke(webView, left, top, right, bottom);
     }
 
-    private static java.lang.invoke.MethodHandle viewMethod(String name, Class<?> returned, Class<?>... more) throws ReflectiveOperationException {
+    private static MethodHandle viewMethod(String name, Class<?> returned, Class<?>... more) throws ReflectiveOperationException {
         MethodType type = MethodType.methodType(returned, int.class, int.class).appendParameterTypes(more);
         return MethodHandles.privateLookupIn(WebView.class, MethodHandles.lookup()).findSpecial(View.class, name, type, WebView.class);
     }
