@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 public class CustomWebChromeClient extends WebChromeClient {
@@ -97,14 +98,32 @@ public class CustomWebChromeClient extends WebChromeClient {
     }
 
     /**
-     * A new window opens as a tab, using the URL from the hit test on the tapped element.
+     * A new window opens as a tab: a tapped link with the URL from the hit test, else with the
+     * first URL that the window loads.
      */
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
         // Open the link target of the hit test in a new tab
-        String targetUrl = view.getHitTestResult().getExtra();
-        activity.createNewTab(targetUrl);
+        WebView.HitTestResult hitTestResult = view.getHitTestResult();
+        if (hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
+            String targetUrl = hitTestResult.getExtra();
+            activity.createNewTab(targetUrl);
+            return true;
+        }
+
+        // A script or an image link: the window's first URL opens in a new tab instead
+        WebView newWebView = new WebView(activity);
+        newWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView newView, String url) {
+                activity.createNewTab(url);
+                return true;
+            }
+        });
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+        transport.setWebView(newWebView);
+        resultMsg.sendToTarget();
 
         return true;
     }

@@ -49,6 +49,8 @@ public class CustomWebViewClient extends WebViewClient {
             dialog.dismiss();
             handler.cancel();
         });
+        // The back key or a touch outside the dialog cancels too, so the request doesn't hang.
+        alert.setOnCancelListener(dialog -> handler.cancel());
 
         alert.show();
 

@@ -2,6 +2,7 @@ package com.talvazo.odionighalo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -317,6 +318,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void updateUrl(WebView webView) {
         String url = webView.getUrl();
+        if (url == null) return;
         if (url.startsWith("file:///") || url.contains("google.com/search") || url.contains("cse.google.com")) {
             topUrlBarWebView.evaluateJavascript("setUrl('" + escapeJsString(tabIdToDisplayUrlMap.get(activeTabId)) + "', '" + escapeJsString(url) + "');", null);
         }
@@ -436,11 +438,15 @@ public class MainActivity extends AppCompatActivity {
         newTabWebView.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url1));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getApplicationContext(), "Cannot Open Download", Toast.LENGTH_LONG).show();
+            }
         });
 
         WebSettings webSettings = newTabWebView.getSettings();
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(true);
@@ -512,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
                 "document.getElementById('cse-search-form').style.display = 'none'; " +
                 "document.getElementById('cse-header').innerHTML = '" +
                 "<div id=\"moreInfo\" style=\"display: absolute; left: 0px; top: 0px; z-index: 999999; height: 54px; padding: 10px; display: flex; flex-direction: row;\">" +
-                "<span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=isch&source=hp&q=" + searchWhat + "\">IMAGES</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=vid&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + searchWhat + "\">VIDEOS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=nws&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + searchWhat + "\">NEWS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/maps?q=" + searchWhat + "&bih=812&biw=375&prmd=ivmn&hl=en&um=1&ie=UTF-8&sa=X&ved=0ahUKEwjsg6brhMbsAhWEqZ4KHUoXCNAQ_AUIFigD\">MAPS</a></span>" +
+                "<span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=isch&source=hp&q=" + escapeJsString(searchWhat) + "\">IMAGES</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=vid&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + escapeJsString(searchWhat) + "\">VIDEOS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=nws&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + escapeJsString(searchWhat) + "\">NEWS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/maps?q=" + escapeJsString(searchWhat) + "&bih=812&biw=375&prmd=ivmn&hl=en&um=1&ie=UTF-8&sa=X&ved=0ahUKEwjsg6brhMbsAhWEqZ4KHUoXCNAQ_AUIFigD\">MAPS</a></span>" +
                 "</div>" +
                 "' + document.getElementById('cse-header').innerHTML; document.getElementsByClassName('gcsc-find-more-on-google-root')[0].style.display = 'none'; document.getElementsByClassName('gcsc-branding')[0].style.display = 'none';}},1000);", null);
     }
@@ -542,6 +548,8 @@ public class MainActivity extends AppCompatActivity {
             startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
+            uploadMessage.onReceiveValue(null);
+            uploadMessage = null;
         }
 
         return true;
@@ -621,18 +629,22 @@ public class MainActivity extends AppCompatActivity {
 
         if (tabs.size() == 1) {
             tabs.remove(0);
+            createNewTab(TAB_CREATE_URL);
+            showTab(activeTabId);
             return;
         }
 
         int removeIndex = tabs.indexOf(new BrowserTab(tabId));
-        if (removeIndex == tabs.size() - 1) {
-            activeTabId = tabs.get(tabs.size() - 2).getId();
-        }
-        else if (removeIndex == 0) {
-            activeTabId = tabs.get(1).getId();
-        }
-        else {
-            activeTabId = tabs.get(removeIndex - 1).getId();
+        if (tabId == activeTabId) {
+            if (removeIndex == tabs.size() - 1) {
+                activeTabId = tabs.get(tabs.size() - 2).getId();
+            }
+            else if (removeIndex == 0) {
+                activeTabId = tabs.get(1).getId();
+            }
+            else {
+                activeTabId = tabs.get(removeIndex - 1).getId();
+            }
         }
 
         tabs.remove(removeIndex);

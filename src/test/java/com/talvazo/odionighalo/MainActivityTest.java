@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -101,6 +102,7 @@ public class MainActivityTest extends AppTest {
         command(urlBar(), "newtabwithurl https://example.org/");
         assertEquals("https://example.org/", tab(2).getUrl());
         assertEquals("setTabCount(2)", lastScript(navigationBar()));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, tab(2).getSettings().getMixedContentMode());
 
         tapMenu(R.id.bottom_sheet_new_tab);
         assertEquals(LANDING_PAGE, tab(3).getUrl());
@@ -142,18 +144,27 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void closeTabMakesTheNeighbourThatTheCodePicksActive() {
-        command(urlBar(), "newtabwithurl https://example.org/");
-        command(urlBar(), "newtabwithurl https://example.com/");
-        command(urlBar(), "newtabwithurl https://example.net/");
+    public void closingTheActiveTabMakesTheNeighbourThatTheCodePicksActive() {
+        for (String site : new String[] {"org", "com", "net", "edu"}) {
+            command(urlBar(), "newtabwithurl https://example." + site + "/");
+        }
 
+        closeTab(1); // a tab in the background: the active one stays
+        assertEquals(5, activeTab());
+        assertFalse(tab(2).isShown());
+        closeTab(5); // the last: the one before it
+        assertEquals(4, activeTab());
+        command(navigationBar(), "showtabs");
+        command(tab(TABS_OVERVIEW), "showtab 3");
         closeTab(3); // a middle tab: the one before it
         assertEquals(2, activeTab());
-        closeTab(1); // the first: the one after it
-        assertEquals(2, activeTab());
-        closeTab(4); // the last: the one before it
-        assertEquals(2, activeTab());
+        closeTab(2); // the first: the one after it
+        assertEquals(4, activeTab());
+        closeTab(4); // the only tab: a new tab on the landing page
+        assertEquals(LANDING_PAGE, tab(6).getUrl());
         assertEquals("setTabCount(1)", lastScript(navigationBar()));
+        go("https://example.org/");
+        assertEquals("https://example.org/", tab(6).getUrl());
     }
 
     @Test

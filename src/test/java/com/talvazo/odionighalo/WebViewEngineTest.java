@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -44,6 +45,13 @@ public class WebViewEngineTest extends AppTest {
         assertTrue(chromeClient().onCreateWindow(tab(1), false, true, null));
         assertEquals("https://example.org/", tab(2).getUrl());
         assertTrue(tab(2).isShown());
+
+        // A window that a script opens: its first address opens in a new tab.
+        shadowOf(tab(1)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        WebView.WebViewTransport window = tab(1).new WebViewTransport();
+        chromeClient().onCreateWindow(tab(1), false, false, Message.obtain(new Handler(Looper.getMainLooper()), 0, window));
+        assertTrue(shadowOf(window.getWebView()).getWebViewClient().shouldOverrideUrlLoading(window.getWebView(), "https://example.com/"));
+        assertEquals("https://example.com/", tab(3).getUrl());
 
         // In the bookmarks page the new window goes to a plain WebView.
         tapMenu(R.id.bottom_sheet_bookmarks);
@@ -112,6 +120,11 @@ public class WebViewEngineTest extends AppTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("cancelled", handler.answer);
+
+        handler = askForLogin();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // the back key
+        idle();
+        assertEquals("cancelled", handler.answer);
     }
 
     @Test
@@ -155,6 +168,11 @@ public class WebViewEngineTest extends AppTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/file.zip"), view.getData());
+
+        // No app opens it: the browser says so and goes on.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(tab(1)).getDownloadListener().onDownloadStart("blob:https://example.org/1", "agent", "attachment", "application/zip", 10);
+        assertEquals("Cannot Open Download", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
