@@ -39,9 +39,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    private static final int BOOKMARKS_WEB_VIEW_ID = 9996;
-    private static final int ACTIVE_WINDOWS_WEB_VIEW_ID = 9997;
-
     private final Map<WebView, String[]> finishedLoads = new HashMap<>();
     private MainActivity activity;
 
@@ -127,7 +124,7 @@ public class Launcher {
         }
         WebView front = front();
         if (front != null) {
-            System.out.println((front.getId() == BOOKMARKS_WEB_VIEW_ID ? "bookmarks page: " : "tabs page: ") + front.getUrl());
+            System.out.println((front.getId() == AppTest.BOOKMARKS ? "bookmarks page: " : "tabs page: ") + front.getUrl());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -145,7 +142,7 @@ public class Launcher {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
             View child = content.getChildAt(i);
-            if (child instanceof WebView && child.getId() != BOOKMARKS_WEB_VIEW_ID && child.getId() != ACTIVE_WINDOWS_WEB_VIEW_ID) {
+            if (child instanceof WebView && child.getId() != AppTest.BOOKMARKS && child.getId() != AppTest.TABS_OVERVIEW) {
                 tabs.add((WebView) child);
             }
         }
