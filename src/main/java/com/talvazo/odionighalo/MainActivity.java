@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupUrlBar() {
-        topUrlBarWebView = (WebView) findViewById(R.id.webview_top_url_bar);
+        topUrlBarWebView = findViewById(R.id.webview_top_url_bar);
         topUrlBarWebView.addJavascriptInterface(new WebAppInterface(this), JAVASCRIPT_INTERFACE_NAME);
         topUrlBarWebView.loadUrl(URL_BAR_URL);
 
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupContentView() {
-        contentWebView = (WebView) findViewById(R.id.webview_content);
+        contentWebView = findViewById(R.id.webview_content);
         contentWebView.addJavascriptInterface(new WebAppInterface(this), JAVASCRIPT_INTERFACE_NAME);
         contentWebView.setWebChromeClient(new WebChromeClient());
         contentWebView.setWebViewClient(new WebViewClient());
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupBottomNavigation() {
-        bottomNavigationWebView = (WebView) findViewById(R.id.webview_bottom_navigation);
+        bottomNavigationWebView = findViewById(R.id.webview_bottom_navigation);
         bottomNavigationWebView.addJavascriptInterface(new WebAppInterface(this), JAVASCRIPT_INTERFACE_NAME);
         bottomNavigationWebView.loadUrl(NAVIGATION_BAR_URL);
 
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WebView getActiveWebView() {
-        return (WebView) findViewById(activeTabId);
+        return findViewById(activeTabId);
     }
 
     public void loadUrl(String url) {
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showBookmarks() {
-        WebView webView = (WebView) findViewById(BOOKMARKS_WEB_VIEW_ID);
+        WebView webView = findViewById(BOOKMARKS_WEB_VIEW_ID);
         if (webView != null) {
             webView.setVisibility(View.VISIBLE);
             ViewParent parent = webView.getParent();
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         closeBookmarks();
 
         showSnackBar(R.string.bookmarks_added, R.string.bookmarks_edit, view -> {
-            WebView webView = (WebView) findViewById(BOOKMARKS_WEB_VIEW_ID);
+            WebView webView = findViewById(BOOKMARKS_WEB_VIEW_ID);
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
                 ViewParent parent = webView.getParent();
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void bookmarkDeleted() {
         showSnackBar(R.string.bookmark_deleted, R.string.bookmarks_undo, view -> {
-            WebView webView = (WebView) findViewById(BOOKMARKS_WEB_VIEW_ID);
+            WebView webView = findViewById(BOOKMARKS_WEB_VIEW_ID);
             webView.evaluateJavascript("undoDeleteBookmark()", null);
         });
     }
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
         WebView view1 = findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
         view1.setVisibility(View.GONE);
 
-        WebView tabWebView = (WebView) findViewById(tabId);
+        WebView tabWebView = findViewById(tabId);
         tabWebView.setVisibility(View.VISIBLE);
         activeTabId = tabId;
 
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
 
         for (BrowserTab tab : tabs) {
-            WebView view = (WebView) findViewById(tab.getId());
+            WebView view = findViewById(tab.getId());
             view.saveState(outState);
         }
     }
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         for (BrowserTab tab : tabs) {
-            WebView view = (WebView) findViewById(tab.getId());
+            WebView view = findViewById(tab.getId());
             view.restoreState(savedInstanceState);
         }
     }
