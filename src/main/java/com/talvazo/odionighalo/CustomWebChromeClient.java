@@ -134,10 +134,11 @@ public class CustomWebChromeClient extends WebChromeClient {
         return activity.showFileChooser(filePathCallback);
     }
 
-    public void onProgressChanged(WebView view, int i) {
-        activity.updateProgress(i);
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        activity.updateProgress(newProgress);
 
-        if(i == 100) {
+        if(newProgress == 100) {
             activity.updateUrl(view);
             activity.toggleForwardButton(view.canGoForward());
             activity.toggleBackButton(view.canGoBack());

@@ -29,18 +29,18 @@ public class CustomWebViewClient extends WebViewClient {
         View alertLayout = inflater.inflate(R.layout.basic_auth_dialog, null);
         alert.setView(alertLayout);
 
-        TextView basic_auth_message_view = alertLayout.findViewById(R.id.basic_auth_message);
-        final EditText username_edit_text = alertLayout.findViewById(R.id.basic_auth_username);
-        final EditText password_edit_text = alertLayout.findViewById(R.id.basic_auth_password);
+        TextView basicAuthMessageView = alertLayout.findViewById(R.id.basic_auth_message);
+        final EditText usernameEditText = alertLayout.findViewById(R.id.basic_auth_username);
+        final EditText passwordEditText = alertLayout.findViewById(R.id.basic_auth_password);
 
         // The message string needs one format slot, which is filled with the host asking for
         // credentials.
-        basic_auth_message_view.setText(String.format(activity.getString(R.string.basic_auth_dialog_message), host));
+        basicAuthMessageView.setText(String.format(activity.getString(R.string.basic_auth_dialog_message), host));
         alert.setTitle(activity.getString(R.string.basic_auth_dialog_title));
 
         alert.setPositiveButton(activity.getString(R.string.basic_auth_dialog_button_login), (dialog, whichButton) -> {
-            String username = username_edit_text.getText().toString();
-            String password = password_edit_text.getText().toString();
+            String username = usernameEditText.getText().toString();
+            String password = passwordEditText.getText().toString();
 
             // Text is passed as typed, so empty fields are sent as empty credentials.
             handler.proceed(username, password);
