@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String URL_BAR_URL = "file:///android_asset/url-bar/url-bar.html";
     private static final String TAB_CREATE_URL = "file:///android_asset/landing-page/landing-page.html";
     private static final String BOOKMARKS_URL = "file:///android_asset/bookmarks/bookmarks.html";
-    private static final String ACTIVE_WINDOWS_URL_TEMPLATE = "file:///android_asset/open-tabs/open-tabs.html?root=%s&ids=%s";
+    private static final String OPEN_TABS_URL_TEMPLATE = "file:///android_asset/open-tabs/open-tabs.html?root=%s&ids=%s";
     private static final String CAMERA_STORAGE_DIRECTORY = "IncitoCamera";
 
     private WebView topUrlBarWebView;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     private WebView bottomNavigationWebView;
 
     private static final int BOOKMARKS_WEB_VIEW_ID = 9996;
-    private static final int ACTIVE_WINDOWS_WEB_VIEW_ID = 9997;
+    private static final int OPEN_TABS_WEB_VIEW_ID = 9997;
     private static final int FILECHOOSER_RESULTCODE = 1;
     public static final int REQUEST_SELECT_FILE = 100;
 
@@ -155,14 +155,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed()  {
-        View view = findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
-        View view1 = findViewById(BOOKMARKS_WEB_VIEW_ID);
-        if (view != null && view.getVisibility() == View.VISIBLE) {
-            view.setVisibility(View.GONE);
+        View openTabsView = findViewById(OPEN_TABS_WEB_VIEW_ID);
+        View bookmarksView = findViewById(BOOKMARKS_WEB_VIEW_ID);
+        if (openTabsView != null && openTabsView.getVisibility() == View.VISIBLE) {
+            openTabsView.setVisibility(View.GONE);
         }
-        else if (view1 != null && view1.getVisibility() == View.VISIBLE) {
-            ViewGroup parent = (ViewGroup) view1.getParent();
-            parent.removeView(view1);
+        else if (bookmarksView != null && bookmarksView.getVisibility() == View.VISIBLE) {
+            ViewGroup parent = (ViewGroup) bookmarksView.getParent();
+            parent.removeView(bookmarksView);
         }
         else {
             goBack();
@@ -201,18 +201,18 @@ public class MainActivity extends AppCompatActivity {
         BottomSheetDialog dialog = new BottomSheetDialog(this);
         dialog.setContentView(view);
 
-        view.findViewById(R.id.bottom_sheet_bookmarks).setOnClickListener(view1 -> {
+        view.findViewById(R.id.bottom_sheet_bookmarks).setOnClickListener(item -> {
             dialog.dismiss();
             showBookmarks();
         });
 
-        view.findViewById(R.id.bottom_sheet_reload).setOnClickListener(view1 -> {
+        view.findViewById(R.id.bottom_sheet_reload).setOnClickListener(item -> {
             dialog.dismiss();
             WebView webView = getActiveWebView();
             webView.reload();
         });
 
-        view.findViewById(R.id.bottom_sheet_new_tab).setOnClickListener(view1 -> {
+        view.findViewById(R.id.bottom_sheet_new_tab).setOnClickListener(item -> {
             dialog.dismiss();
             createNewTab(TAB_CREATE_URL);
         });
@@ -293,10 +293,10 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void showSnackBar(int bookmarkAdded, int bookmarksEdit, View.OnClickListener onClickListener) {
-        final Snackbar snackBar = Snackbar.make(findViewById(R.id.webview_content), bookmarkAdded, Snackbar.LENGTH_LONG);
+    private void showSnackBar(int messageId, int actionId, View.OnClickListener onClickListener) {
+        final Snackbar snackBar = Snackbar.make(findViewById(R.id.webview_content), messageId, Snackbar.LENGTH_LONG);
         snackBar.getView().setBackgroundColor(getResources().getColor(R.color.colorSnackbar));
-        snackBar.setAction(bookmarksEdit, onClickListener);
+        snackBar.setAction(actionId, onClickListener);
         snackBar.show();
     }
 
@@ -306,8 +306,8 @@ public class MainActivity extends AppCompatActivity {
             view.setVisibility(View.GONE);
         }
 
-        WebView view1 = findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
-        view1.setVisibility(View.GONE);
+        WebView openTabsView = findViewById(OPEN_TABS_WEB_VIEW_ID);
+        openTabsView.setVisibility(View.GONE);
 
         WebView tabWebView = findViewById(tabId);
         tabWebView.setVisibility(View.VISIBLE);
@@ -387,8 +387,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        WebView view = findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
-        String reference = String.format(ACTIVE_WINDOWS_URL_TEMPLATE, dataString, ids);
+        WebView view = findViewById(OPEN_TABS_WEB_VIEW_ID);
+        String reference = String.format(OPEN_TABS_URL_TEMPLATE, dataString, ids);
         if (view != null) {
             view.setVisibility(View.VISIBLE);
             ViewParent parent = view.getParent();
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
             view.loadUrl(reference);
         }
         else {
-            showFullscreenWebView(reference, ACTIVE_WINDOWS_WEB_VIEW_ID);
+            showFullscreenWebView(reference, OPEN_TABS_WEB_VIEW_ID);
         }
     }
 
@@ -435,9 +435,9 @@ public class MainActivity extends AppCompatActivity {
         WebView newTabWebView = new WebView(this);
         newTabWebView.setId(newTabId);
         newTabWebView.addJavascriptInterface(new WebAppInterface(this, newTabWebView), JAVASCRIPT_INTERFACE_NAME);
-        newTabWebView.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
+        newTabWebView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(url1));
+            intent.setData(Uri.parse(downloadUrl));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -576,9 +576,9 @@ public class MainActivity extends AppCompatActivity {
 
         webView.addJavascriptInterface(new WebAppInterface(this, webView), JAVASCRIPT_INTERFACE_NAME);
 
-        webView.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
+        webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(url1));
+            intent.setData(Uri.parse(downloadUrl));
             startActivity(intent);
         });
 
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 return showFileChooser(filePathCallback);
             }
         });
@@ -724,41 +724,41 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public class WebAppInterface extends Activity {
-        MainActivity myAct;
+        MainActivity activity;
         WebView hostView;
-        WebAppInterface(MainActivity act) { myAct=act;}
-        WebAppInterface(MainActivity act, WebView view) { myAct=act; hostView=view;}
+        WebAppInterface(MainActivity activity) { this.activity = activity; }
+        WebAppInterface(MainActivity activity, WebView view) { this.activity = activity; hostView = view; }
 
         @JavascriptInterface
         public void Command(String command)  { // whitespace-separated words: the action first, then its arguments
-            final String commands[] = command.split("\\s+");
+            final String[] words = command.split("\\s+");
 
-            myAct.runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 if (hostView != null && !isAppAssetUrl(hostView.getUrl())) {
                     return;
                 }
 
                 WebView webView = getActiveWebView();
 
-                String commandAction = commands[0].toLowerCase();
+                String commandAction = words[0].toLowerCase();
 
                 if (commandAction.equals("navigateto")) {
-                    ((InputMethodManager) myAct.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(webView.getRootView().getWindowToken(), 0);
+                    ((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(webView.getRootView().getWindowToken(), 0);
 
                     searchWhat = "";
-                    loadUrl(commands[1]);
+                    loadUrl(words[1]);
                 }
-                if (commands[0].equalsIgnoreCase("navigatetowithsearch")) {
-                    ((InputMethodManager) myAct.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(webView.getRootView().getWindowToken(), 0);
+                if (words[0].equalsIgnoreCase("navigatetowithsearch")) {
+                    ((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(webView.getRootView().getWindowToken(), 0);
 
-                    searchWhat = commands[2];
+                    searchWhat = words[2];
                     tabIdToDisplayUrlMap.put(activeTabId, searchWhat);
 
-                    loadUrl(commands[1]);
+                    loadUrl(words[1]);
                 }
                 if (commandAction.equals("newtabwithurl")) {
                     searchWhat = "";
-                    createNewTab(commands[1]);
+                    createNewTab(words[1]);
                 }
                 if (commandAction.equals("backward")) {
                     goBack();
@@ -770,21 +770,21 @@ public class MainActivity extends AppCompatActivity {
                     webView.reload();
                 }
                 if (commandAction.equals("newwindow")) {
-                    WebView view = MainActivity.this.findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
+                    WebView view = MainActivity.this.findViewById(OPEN_TABS_WEB_VIEW_ID);
                     view.setVisibility(View.GONE);
                     createNewTab(TAB_CREATE_URL);
                 }
                 if (commandAction.equals("closewindows")) {
-                    WebView view = MainActivity.this.findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
+                    WebView view = MainActivity.this.findViewById(OPEN_TABS_WEB_VIEW_ID);
                     view.setVisibility(View.GONE);
                     showTab(activeTabId);
                 }
                 if (commandAction.equals("closetab")) {
-                    int tabId = Integer.parseInt(commands[1]);
+                    int tabId = Integer.parseInt(words[1]);
                     closeTab(tabId);
                 }
                 if (commandAction.equals("showtab")) {
-                    int tabId = Integer.parseInt(commands[1]);
+                    int tabId = Integer.parseInt(words[1]);
                     showTab(tabId);
                 }
                 if (commandAction.equals("showtabs")) {
@@ -797,10 +797,10 @@ public class MainActivity extends AppCompatActivity {
                     bookmarkCurrentSite();
                 }
                 if (commandAction.equals("openbookmark")) {
-                    openBookmark(commands[1]);
+                    openBookmark(words[1]);
                 }
                 if (commandAction.equals("saveandclosebookmarks")) {
-                    saveAndCloseBookmarks(commands[1]);
+                    saveAndCloseBookmarks(words[1]);
                 }
                 if (commandAction.equals("closebookmarks")) {
                     closeBookmarks();
