@@ -39,7 +39,6 @@ public class CustomWebChromeClient extends WebChromeClient {
         activity.setRequestedOrientation(this.originalOrientation);
         this.customViewCallback.onCustomViewHidden();
         this.customViewCallback = null;
-        activity.setRequestedOrientation(this.originalOrientation);
     }
 
     @Override
