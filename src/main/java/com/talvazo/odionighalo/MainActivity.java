@@ -174,8 +174,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadUrl(String url) {
-        WebView webView = getActiveWebView();
-        webView.loadUrl(url);
+        getActiveWebView().loadUrl(url);
     }
 
     private void goBack() {
@@ -208,8 +207,7 @@ public class MainActivity extends AppCompatActivity {
 
         view.findViewById(R.id.bottom_sheet_reload).setOnClickListener(item -> {
             dialog.dismiss();
-            WebView webView = getActiveWebView();
-            webView.reload();
+            getActiveWebView().reload();
         });
 
         view.findViewById(R.id.bottom_sheet_new_tab).setOnClickListener(item -> {
@@ -748,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
                     searchWhat = "";
                     loadUrl(words[1]);
                 }
-                if (words[0].equalsIgnoreCase("navigatetowithsearch")) {
+                if (commandAction.equals("navigatetowithsearch")) {
                     ((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(webView.getRootView().getWindowToken(), 0);
 
                     searchWhat = words[2];
@@ -780,12 +778,10 @@ public class MainActivity extends AppCompatActivity {
                     showTab(activeTabId);
                 }
                 if (commandAction.equals("closetab")) {
-                    int tabId = Integer.parseInt(words[1]);
-                    closeTab(tabId);
+                    closeTab(Integer.parseInt(words[1]));
                 }
                 if (commandAction.equals("showtab")) {
-                    int tabId = Integer.parseInt(words[1]);
-                    showTab(tabId);
+                    showTab(Integer.parseInt(words[1]));
                 }
                 if (commandAction.equals("showtabs")) {
                     showTabs();
