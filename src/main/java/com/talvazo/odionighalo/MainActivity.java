@@ -512,11 +512,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void modifyGoogleCseResultPage(WebView webView) {
+        String searchWords = escapeJsString(searchWhat);
         webView.evaluateJavascript("setTimeout(function(){ if(document.getElementById('moreInfo') === null){" +
                 "document.getElementById('cse-search-form').style.display = 'none'; " +
                 "document.getElementById('cse-header').innerHTML = '" +
                 "<div id=\"moreInfo\" style=\"display: absolute; left: 0px; top: 0px; z-index: 999999; height: 54px; padding: 10px; display: flex; flex-direction: row;\">" +
-                "<span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=isch&source=hp&q=" + escapeJsString(searchWhat) + "\">IMAGES</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=vid&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + escapeJsString(searchWhat) + "\">VIDEOS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=nws&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + escapeJsString(searchWhat) + "\">NEWS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/maps?q=" + escapeJsString(searchWhat) + "&bih=812&biw=375&prmd=ivmn&hl=en&um=1&ie=UTF-8&sa=X&ved=0ahUKEwjsg6brhMbsAhWEqZ4KHUoXCNAQ_AUIFigD\">MAPS</a></span>" +
+                "<span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=isch&source=hp&q=" + searchWords + "\">IMAGES</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=vid&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + searchWords + "\">VIDEOS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=nws&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + searchWords + "\">NEWS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/maps?q=" + searchWords + "&bih=812&biw=375&prmd=ivmn&hl=en&um=1&ie=UTF-8&sa=X&ved=0ahUKEwjsg6brhMbsAhWEqZ4KHUoXCNAQ_AUIFigD\">MAPS</a></span>" +
                 "</div>" +
                 "' + document.getElementById('cse-header').innerHTML; document.getElementsByClassName('gcsc-find-more-on-google-root')[0].style.display = 'none'; document.getElementsByClassName('gcsc-branding')[0].style.display = 'none';}},1000);", null);
     }
